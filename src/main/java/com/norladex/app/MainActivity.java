@@ -83,7 +83,8 @@ public final class MainActivity extends Activity {
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         offline.addView(title);
         offline.addView(label(R.string.offline_text, 16, R.color.app_muted));
-        offline.addView(tool(R.string.reload, R.drawable.ic_reload, this::reload));
+        offline.addView(tool(R.string.reload, R.drawable.ic_reload, this::reload), new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         FrameLayout frame = new FrameLayout(this);
         frame.addView(web);

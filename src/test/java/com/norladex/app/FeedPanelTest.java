@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.ProgressBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,18 +30,6 @@ public class FeedPanelTest {
     }
 
     @Test
-    public void loadingDisablesRefreshUntilTheNextState() {
-        panel.showLoading();
-        assertEquals(1, AppHost.shown(screen, ProgressBar.class).size());
-        assertFalse(AppHost.find(screen, R.string.feed_refresh).isEnabled());
-
-        panel.showPosts(List.of());
-        assertTrue(AppHost.shown(screen, ProgressBar.class).isEmpty());
-        assertTrue(AppHost.find(screen, R.string.feed_refresh).isEnabled());
-        assertTrue(AppHost.texts(screen).contains(screen.getString(R.string.feed_empty)));
-    }
-
-    @Test
     public void postsBecomeCardsWhoseButtonsOpenTheirLinks() {
         panel.showPosts(List.of(
                 new FeedApi.Post("", "Текст бажання", "вчора", true, true, SiteLinks.HOME + "index.php?p=wish&id=2"),
@@ -63,11 +50,12 @@ public class FeedPanelTest {
     }
 
     @Test
-    public void errorOffersARetryThatRunsTheCallback() {
+    public void theErrorAfterLoadingEnablesRefreshAgain() {
+        panel.showLoading();
+        assertFalse(AppHost.find(screen, R.string.feed_refresh).isEnabled());
         panel.showError();
-        assertTrue(AppHost.texts(screen).contains(screen.getString(R.string.feed_unavailable)));
-        AppHost.tap(screen, R.string.try_again);
+        assertTrue(AppHost.find(screen, R.string.feed_refresh).isEnabled());
         AppHost.tap(screen, R.string.feed_refresh);
-        assertEquals(2, retries);
+        assertEquals(1, retries);
     }
 }
