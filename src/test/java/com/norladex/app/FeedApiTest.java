@@ -63,9 +63,9 @@ public class FeedApiTest {
         byte[] over = Arrays.copyOf(full, CAP + 1);
         over[CAP] = ' ';
         answer(200, "application/json", over, false);
-        assertRejected(IOException.class);
+        assertEquals("Unexpected feed response", assertThrows(IOException.class, () -> FeedApi.load("s=1")).getMessage());
         answer(200, "application/json", over, true);
-        assertRejected(IOException.class);
+        assertEquals("Feed response is too large", assertThrows(IOException.class, () -> FeedApi.load("s=1")).getMessage());
     }
 
     @Test
@@ -86,7 +86,8 @@ public class FeedApiTest {
 
     @Test
     public void checksEveryFieldOfAPost() throws Exception {
-        for (Object id : new Object[] {0, 1.5, "1"}) {
+        assertPostRejected(post(0, "post"));
+        for (Object id : new Object[] {1.5, "1"}) {
             assertPostRejected(post(1, "post").put("id", id));
         }
         assertPostRejected(post(1, "post").put("author_name", 5));
