@@ -10,6 +10,7 @@ package com.norladex.app;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -98,7 +99,7 @@ final class BottomNavigation extends LinearLayout {
         private final TextView label;
         /**
          * Rounded pill behind the icon. Only its colour changes later: update sets the indicator
-         * colour when the tab is emphasized and 0, fully transparent, otherwise.
+         * colour when the tab is emphasized and Color.TRANSPARENT otherwise.
          */
         private final GradientDrawable indicator = new GradientDrawable();
 
@@ -154,7 +155,7 @@ final class BottomNavigation extends LinearLayout {
             int muted = context.getColor(R.color.app_muted);
             icon.setImageTintList(ColorStateList.valueOf(emphasized ? accent : muted));
             label.setTextColor(emphasized ? accent : muted);
-            indicator.setColor(emphasized ? context.getColor(R.color.app_navigation_indicator) : 0);
+            indicator.setColor(emphasized ? context.getColor(R.color.app_navigation_indicator) : Color.TRANSPARENT);
         }
 
         @Override

@@ -240,7 +240,7 @@ final class FeedPanel extends LinearLayout {
     private void setHeading(TextView view) {
         // Accessibility headings exist only from API 28, so on older versions the marking is
         // skipped.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             view.setAccessibilityHeading(true);
         }
     }
